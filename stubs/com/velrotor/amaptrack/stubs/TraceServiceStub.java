@@ -12,9 +12,7 @@ import com.amap.api.maps.model.LatLng;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -49,7 +47,7 @@ public class TraceServiceStub {
 
     /** Request body: [{"x":lng,"y":lat,"ag":bearing,"tm":secs,"sp":speed},...]. */
     private static void correct(HttpExchange exchange) throws IOException {
-        JSONArray submitted = JSON.parseArray(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        JSONArray submitted = JSON.parseArray(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         JSONArray points = new JSONArray();
         double distance = 0;
         LatLng previous = null;
@@ -73,19 +71,9 @@ public class TraceServiceStub {
         answer.put("errmsg", "OK");
         answer.put("data", data);
         byte[] body = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -3,7 +3,6 @@ package com.velrotor.amaptrack;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -30,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Page {
     protected Activity activity;
+    protected Application app;
     protected GaodeLocModule module;
     protected LocationManager locationManager;
     /** What the page's callbacks received, in order. */
@@ -47,6 +47,7 @@ public abstract class Page {
     @Before
     public void openPage() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        app = (Application) activity.getApplicationContext();
         module = new GaodeLocModule();
         module.mUniSDKInstance = new AbsSDKInstance(activity);
         locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
@@ -55,12 +56,12 @@ public abstract class Page {
     /** The user answers the last permission request; the runtime hands the result to the module. */
     protected void answerPermissions(boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
         if (grant) {
-            shadowOf((Application) activity.getApplicationContext()).grantPermissions(request.requestedPermissions);
-        } else {
-            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            shadowOf(app).grantPermissions(request.requestedPermissions);
         }
+        // PERMISSION_GRANTED is 0, PERMISSION_DENIED -1.
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? 0 : -1);
         module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
@@ -77,7 +78,6 @@ public abstract class Page {
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setAccuracy(5);
-        fix.setSpeed(10);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(fix);

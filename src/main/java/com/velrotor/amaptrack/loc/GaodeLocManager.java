@@ -137,9 +137,6 @@ public class GaodeLocManager {
         return mLocationClient != null && mLocationClient.isStarted();
     }
 
-    /**
-     * 以前台服务通知开启后台定位；optionJson 含 title、content
-     */
     public void enableBackgroundLocation(Context context, JSONObject optionJson) {
         if (mLocationClient == null) {
             return;
@@ -180,9 +177,6 @@ public class GaodeLocManager {
         return mLocationClient == null ? null : mLocationClient.getVersion();
     }
 
-    /**
-     * AMapLocation to jsonObject
-     */
     private JSONObject convertLocation(AMapLocation location) {
         JSONObject obj = new JSONObject();
         obj.put("errorCode", location.getErrorCode());

@@ -41,18 +41,12 @@ public class PermissionUtil {
         return instance;
     }
 
-    /**
-     * 系统定位服务是否开启（GPS 或网络定位）
-     */
     public boolean locationServicesEnabled(Context context) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         return manager != null && (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
     }
 
-    /**
-     * 打开系统定位设置
-     */
     public void openLocationSetting(Context context) {
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         if (!(context instanceof Activity)) {

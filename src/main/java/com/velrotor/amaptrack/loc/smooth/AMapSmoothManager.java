@@ -150,9 +150,6 @@ public class AMapSmoothManager {
         return Math.hypot(p[0] - a[0] - t * dx, p[1] - a[1] - t * dy);
     }
 
-    /**
-     * 轨迹总里程（米）
-     */
     public float calculateLineDistance(JSONArray jsonArray) {
         List<LatLng> points = toLatLngs(jsonArray);
         float distance = 0;

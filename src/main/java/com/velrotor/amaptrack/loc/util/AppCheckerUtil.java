@@ -33,9 +33,6 @@ public class AppCheckerUtil {
         return instance;
     }
 
-    /**
-     * 页面从设置界面返回时，回答等待中的检查
-     */
     public void onResume(Context context) {
         if (mNotifyListener != null) {
             OnResultListener listener = mNotifyListener;

@@ -17,11 +17,9 @@ public class AppStartupUtil {
     private static final String[][] AUTO_START_SCREENS = {
             {"xiaomi", "com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"},
             {"huawei", "com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"},
-            {"honor", "com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"},
             {"oppo", "com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"},
             {"vivo", "com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"},
             {"meizu", "com.meizu.safe", "com.meizu.safe.permission.SmartBGActivity"},
-            {"samsung", "com.samsung.android.lool", "com.samsung.android.sm.ui.battery.BatteryActivity"},
     };
 
     /**
@@ -45,7 +43,7 @@ public class AppStartupUtil {
             return false;
         }
         Intent intent = new Intent().setComponent(new ComponentName(packageName, className));
-        if (intent.resolveActivity(context.getPackageManager()) == null) {
+        if (context.getPackageManager().resolveActivity(intent, 0) == null) {
             return false;
         }
         AppCheckerUtil.start(context, intent);
