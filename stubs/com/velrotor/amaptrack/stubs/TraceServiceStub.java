@@ -22,19 +22,14 @@ import java.util.concurrent.Executors;
 public class TraceServiceStub {
     private final HttpServer server;
 
-    private TraceServiceStub(HttpServer server) {
-        this.server = server;
-    }
-
     /** Starts the service on loopback, on a port chosen now. */
-    public static TraceServiceStub start() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    public TraceServiceStub() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/v4/grasproad/driving", TraceServiceStub::correct);
         // Each exchange on its own thread, so that a connection that never sends a request line
         // (the SDK's HTTPS calls) holds up no other.
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        return new TraceServiceStub(server);
     }
 
     public int port() {

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AppCheckerTest extends Page {
@@ -27,7 +28,10 @@ public class AppCheckerTest extends Page {
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         module.checkNotificationsEnabled(callback);
         shadowOf(notifications).setNotificationsEnabled(false);
+        assertFalse(module.areNotificationsEnabled());
         module.checkNotificationsEnabled(callback);
+        module.openNotifySetting();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, nextStarted().getAction());
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, nextStarted().getAction());
         assertEquals(Arrays.asList(true), answers);
         shadowOf(notifications).setNotificationsEnabled(true);
@@ -38,10 +42,12 @@ public class AppCheckerTest extends Page {
 
     @Test
     public void batteryAfterTheRequest() {
-        module.checkIgnoringBatteryOptimizations(callback);
+        module.requestIgnoreBatteryOptimizations();
         Intent request = nextStarted();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());
         assertEquals(app.getPackageName(), request.getData().getSchemeSpecificPart());
+        module.checkIgnoringBatteryOptimizations(callback);
+        assertEquals(request.getAction(), nextStarted().getAction());
         assertEquals(0, answers.size());
         PowerManager power = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);

@@ -45,7 +45,8 @@ public class HostExample extends Page {
             System.out.println("GPS fix " + (39.9 + i * 0.0001) + ",116.4");
             gpsFix(39.9 + i * 0.0001, 116.4);
         }
-        pass(500);
+        pass(1000);
+        System.out.println("getLastKnownLocation -> " + module.getLastKnownLocation());
         module.stopLocation();
         System.out.println("isLocationRunning -> " + module.isLocationRunning());
 

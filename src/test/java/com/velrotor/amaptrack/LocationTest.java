@@ -50,8 +50,7 @@ public class LocationTest extends Page {
         // The SDK turns GPS coordinates into Gaode's, some hundred metres off.
         assertEquals(39.9, location.getDoubleValue("latitude"), 0.01);
         assertEquals(116.4, location.getDoubleValue("longitude"), 0.01);
-        // The SDK's cache of the last location keeps no GPS fix.
-        assertNull(module.getLastKnownLocation());
+        assertEquals(location.get("latitude"), module.getLastKnownLocation().get("latitude"));
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.velrotor.amaptrack;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -59,9 +61,8 @@ public abstract class Page {
         if (grant) {
             shadowOf(app).grantPermissions(request.requestedPermissions);
         }
-        // PERMISSION_GRANTED is 0, PERMISSION_DENIED -1.
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, grant ? 0 : -1);
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
@@ -71,13 +72,17 @@ public abstract class Page {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** The device's GPS reports a fix. */
+    /** The device's GPS reports a fix; the SDK takes one without satellites for a mock. */
     protected void gpsFix(double latitude, double longitude) throws InterruptedException {
         pass(300);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setAccuracy(5);
+        fix.setAltitude(50);
+        Bundle extras = new Bundle();
+        extras.putInt("satellites", 8);
+        fix.setExtras(extras);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(fix);

@@ -18,16 +18,14 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TraceTest extends Page {
-    static final String QUERY = "{\"lineID\":7,\"locations\":["
-            + "{\"latitude\":39.9,\"longitude\":116.4,\"speed\":10,\"bearing\":0,\"time\":1700000000000},"
-            + "{\"latitude\":39.9005,\"longitude\":116.4,\"speed\":10,\"bearing\":0,\"time\":1700000005000},"
-            + "{\"latitude\":39.901,\"longitude\":116.4,\"speed\":10,\"bearing\":0,\"time\":1700000010000}]}";
+    static final String QUERY = "{\"lineID\":7,\"locations\":[{\"latitude\":39.9,\"longitude\":116.4,\"time\":1700000000000},"
+            + "{\"latitude\":39.9005,\"longitude\":116.4,\"time\":1700000005000},{\"latitude\":39.901,\"longitude\":116.4,\"time\":1700000010000}]}";
     private TraceServiceStub traceService;
 
     /** Points the SDK at the trace service stand-in; the SDK speaks HTTPS to apps that target API 28+. */
     static TraceServiceStub startTraceService(android.app.Activity activity) throws Exception {
         activity.getApplicationInfo().targetSdkVersion = 27;
-        TraceServiceStub traceService = TraceServiceStub.start();
+        TraceServiceStub traceService = new TraceServiceStub();
         MapsInitializer.setProtocol(MapsInitializer.HTTP);
         MapsInitializer.setHost("127.0.0.1:" + traceService.port());
         return traceService;

@@ -78,16 +78,16 @@ public class AMapSmoothManager {
         double alpha = 2.0 / (2.0 + mIntensity);
         double beta = alpha * alpha / (2.0 - alpha);
         List<double[]> result = new ArrayList<>();
-        double[] estimate = points.get(0).clone();
+        double[] estimate = points.get(0);
         double[] velocity = null;
         double[] skipped = null;
-        result.add(estimate.clone());
+        result.add(estimate);
         for (int i = 1; i < points.size(); i++) {
             double[] z = points.get(i);
             if (velocity == null) {
                 velocity = new double[]{z[0] - estimate[0], z[1] - estimate[1]};
-                estimate = z.clone();
-                result.add(estimate.clone());
+                estimate = z;
+                result.add(estimate);
                 continue;
             }
             double[] predicted = {estimate[0] + velocity[0], estimate[1] + velocity[1]};
@@ -100,13 +100,13 @@ public class AMapSmoothManager {
                     continue;
                 }
                 velocity = new double[]{z[0] - skipped[0], z[1] - skipped[1]};
-                estimate = z.clone();
+                estimate = z;
             } else {
                 estimate = new double[]{predicted[0] + alpha * rx, predicted[1] + alpha * ry};
                 velocity = new double[]{velocity[0] + beta * rx, velocity[1] + beta * ry};
             }
             skipped = null;
-            result.add(estimate.clone());
+            result.add(estimate);
         }
         return result;
     }
