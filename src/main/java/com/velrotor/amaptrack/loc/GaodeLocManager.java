@@ -50,9 +50,7 @@ public class GaodeLocManager {
 
     public static synchronized GaodeLocManager getInstance(AbsSDKInstance sdkInstance) {
         GaodeLocManager manager = getInstance();
-        if (manager.mLocationClient == null) {
-            manager.initLocation(sdkInstance);
-        }
+        manager.initLocation(sdkInstance);
         return manager;
     }
 

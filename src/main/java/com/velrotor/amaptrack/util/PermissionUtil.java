@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Process;
 import android.provider.Settings;
 
+import com.velrotor.amaptrack.loc.util.AppCheckerUtil;
+
 /**
  * Location services and location permission checks. A check that has to ask the user keeps its
  * listener until the runtime hands the answer back through onRequestPermissionsResult.
@@ -48,11 +50,7 @@ public class PermissionUtil {
     }
 
     public void openLocationSetting(Context context) {
-        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        AppCheckerUtil.start(context, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
     public boolean grantedLocation(Activity activity) {

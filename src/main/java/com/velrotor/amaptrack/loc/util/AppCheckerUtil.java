@@ -100,7 +100,8 @@ public class AppCheckerUtil {
                 Uri.fromParts("package", context.getPackageName(), null)));
     }
 
-    static void start(Context context, Intent intent) {
+    /** Starts a screen, in a new task where the context is no Activity. */
+    public static void start(Context context, Intent intent) {
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
