@@ -70,6 +70,8 @@ public class TraceTest extends Page {
         JSONObject failed = awaitData(0, "onRequestFailed");
         assertEquals(7, failed.getIntValue("lineID"));
         assertFalse(failed.getString("errorInfo").isEmpty());
+        module.queryProcessedTrace(JSONObject.parseObject("{\"lineID\":8,\"locations\":[{\"latitude\":\"north\"}]}"), callback);
+        assertEquals(8, awaitData(1, "onRequestFailed").getIntValue("lineID"));
     }
 
     @Test

@@ -78,8 +78,7 @@ public class AMapLBSTraceManager implements TraceStatusListener {
      *                                                     segments 返回纠偏线路上的点的集合<br>
      */
     public void queryProcessedTrace(Context context, JSONObject jsonObj, final io.dcloud.feature.uniapp.bridge.UniJSCallback jsCallback) {
-        // Any failure, such as malformed location entries, is only printed, and the callback is
-        // never invoked.
+        // Any failure, such as malformed location entries, is reported as onRequestFailed.
         try {
             LBSTraceClient traceClient = LBSTraceClient.getInstance(context);
             // With a null jsonObj nothing is queried and no callback fires.
@@ -145,6 +144,15 @@ public class AMapLBSTraceManager implements TraceStatusListener {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (jsCallback != null) {
+                JSONObject resultJSON = new JSONObject();
+                resultJSON.put("type", "onRequestFailed");
+                JSONObject dataJSON = new JSONObject();
+                dataJSON.put("lineID", jsonObj == null ? null : jsonObj.get("lineID"));
+                dataJSON.put("errorInfo", String.valueOf(ex));
+                resultJSON.put("data", dataJSON);
+                jsCallback.invoke(resultJSON);
+            }
         }
     }
 
