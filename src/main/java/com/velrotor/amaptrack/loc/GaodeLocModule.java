@@ -102,7 +102,7 @@ public class GaodeLocModule extends UniModule {
      * @param jsCallback
      */
     @UniJSMethod()
-    public void checkLocationPermission(final io.dcloud.feature.uniapp.bridge.UniJSCallback jsCallback) {
+    public void checkLocationPermission(final UniJSCallback jsCallback) {
         // When the context is not an Activity the callback is never invoked, so the JavaScript
         // side gets no answer at all.
         if (mUniSDKInstance.getContext() instanceof Activity) {
@@ -144,7 +144,7 @@ public class GaodeLocModule extends UniModule {
      * @param jsCallback
      */
     @UniJSMethod()
-    public void checkAlwaysLocationPermission(final io.dcloud.feature.uniapp.bridge.UniJSCallback jsCallback) {
+    public void checkAlwaysLocationPermission(final UniJSCallback jsCallback) {
         // Same rule as checkLocationPermission: no Activity means no callback.
         if (mUniSDKInstance.getContext() instanceof Activity) {
             Activity activity = (Activity) mUniSDKInstance.getContext();
@@ -186,7 +186,7 @@ public class GaodeLocModule extends UniModule {
      * @param jsCallback
      */
     @UniJSMethod()
-    public void checkNotificationsEnabled(final io.dcloud.feature.uniapp.bridge.UniJSCallback jsCallback) {
+    public void checkNotificationsEnabled(final UniJSCallback jsCallback) {
         AppCheckerUtil.getInstance().checkNotificationsEnabled(mUniSDKInstance.getContext(),
                 new AppCheckerUtil.OnResultListener() {
                     @Override
@@ -233,7 +233,7 @@ public class GaodeLocModule extends UniModule {
      * @param jsCallback
      */
     @UniJSMethod()
-    public void checkIgnoringBatteryOptimizations(final io.dcloud.feature.uniapp.bridge.UniJSCallback jsCallback) {
+    public void checkIgnoringBatteryOptimizations(final UniJSCallback jsCallback) {
         AppCheckerUtil.getInstance().checkIgnoringBatteryOptimizations(mUniSDKInstance.getContext(),
                 new AppCheckerUtil.OnResultListener() {
                     @Override
@@ -486,7 +486,7 @@ public class GaodeLocModule extends UniModule {
      *                   linepoints 返回纠偏线路上的点的集合<br>
      */
     @UniJSMethod()
-    public void queryProcessedTrace(JSONObject jsonObj, final io.dcloud.feature.uniapp.bridge.UniJSCallback jsCallback) {
+    public void queryProcessedTrace(JSONObject jsonObj, final UniJSCallback jsCallback) {
         // Each call reports through one callback: onTraceProcessing may arrive many times, then a
         // single onFinished or onRequestFailed ends it.
         AMapLBSTraceManager.getInstance().queryProcessedTrace(mUniSDKInstance.getContext(), jsonObj, jsCallback);
@@ -503,7 +503,7 @@ public class GaodeLocModule extends UniModule {
      *                   rectifications 子项包含 longitude、latitude
      */
     @UniJSMethod()
-    public void startTrace(final io.dcloud.feature.uniapp.bridge.UniJSCallback jsCallback) {
+    public void startTrace(final UniJSCallback jsCallback) {
         // Only one trace callback is kept; a second startTrace replaces the first one's receiver.
         AMapLBSTraceManager.getInstance().startTrace(mUniSDKInstance.getContext(), jsCallback);
     }

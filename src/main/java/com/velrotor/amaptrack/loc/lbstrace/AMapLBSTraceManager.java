@@ -77,7 +77,7 @@ public class AMapLBSTraceManager implements TraceStatusListener {
      *                                                     index  轨迹补点结果点对应的轨迹采集系列点的index值<br>
      *                                                     segments 返回纠偏线路上的点的集合<br>
      */
-    public void queryProcessedTrace(Context context, JSONObject jsonObj, final io.dcloud.feature.uniapp.bridge.UniJSCallback jsCallback) {
+    public void queryProcessedTrace(Context context, JSONObject jsonObj, final UniJSCallback jsCallback) {
         // Any failure, such as malformed location entries, is reported as onRequestFailed.
         try {
             LBSTraceClient traceClient = LBSTraceClient.getInstance(context);
@@ -172,7 +172,7 @@ public class AMapLBSTraceManager implements TraceStatusListener {
      *                                子项包含 longitude、latitude<br>
      */
 
-    public void startTrace(Context context, final io.dcloud.feature.uniapp.bridge.UniJSCallback jsCallback) {
+    public void startTrace(Context context, final UniJSCallback jsCallback) {
         try
         {
             LBSTraceClient traceClient = LBSTraceClient.getInstance(context);
